@@ -6,6 +6,8 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -252,9 +254,10 @@ public class HttpAgent {
 
 	public BufferedReader charStream() {
 		if(mResponse == null) return null;
-		// InputStreamReader without a charset uses the platform default, not the charset from
-		// Content-Type.
-		return new BufferedReader(new InputStreamReader(inputStream()));
+		// Decodes with the charset that Content-Type declares, UTF-8 where it declares none.
+		MediaType contentType = getContentType();
+		Charset charset = contentType == null ? StandardCharsets.UTF_8 : contentType.charset(StandardCharsets.UTF_8);
+		return new BufferedReader(new InputStreamReader(inputStream() , charset));
 	}
 
 	public InputStream inputStream() {

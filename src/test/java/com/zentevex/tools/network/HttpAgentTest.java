@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.net.SocketTimeoutException;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
@@ -158,6 +159,11 @@ public class HttpAgentTest {
 		mServer.enqueue(new MockResponse().setBody("a\r\nb\nc\n").setHeader("Content-Type" , "text/plain"));
 		mAgent.connect4get(url());
 		assertEquals("a\nb\nc" , mAgent.rawHtml());
+
+		mServer.enqueue(new MockResponse().setBody(new Buffer().writeString("caf\u00e9\n\u00fcber" , StandardCharsets.ISO_8859_1))
+				.setHeader("Content-Type" , "text/plain; charset=ISO-8859-1"));
+		mAgent.connect4get(url());
+		assertEquals("caf\u00e9\n\u00fcber" , mAgent.rawHtml());
 	}
 
 	@Test
