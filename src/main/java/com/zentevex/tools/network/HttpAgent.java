@@ -94,10 +94,9 @@ public class HttpAgent {
 		}
 
 		requestBuilder.url(url);
-		Request request = requestBuilder.build();
 
 		// Send request and get response
-		mResponse = client.newCall(request).execute();
+		mResponse = client.newCall(requestBuilder.build()).execute();
 	}
 
 	public void connect4post(String url , RequestBody requestBody) throws IOException {
@@ -114,10 +113,9 @@ public class HttpAgent {
 		}
 		requestBuilder.post(requestBody);
 		requestBuilder.url(url);
-		Request request = requestBuilder.build();
 
 		// Send request and get response
-		mResponse = client.newCall(request).execute();
+		mResponse = client.newCall(requestBuilder.build()).execute();
 	}
 
 	public void disconnect() {
@@ -289,9 +287,7 @@ public class HttpAgent {
 		if(mResponse == null) return null;
 		ResponseBody responseBody = mResponse.body();
 		if(responseBody != null) {
-			BufferedSource source = responseBody.source();
-			GzipSource gzipSource = new GzipSource(source);
-			return Okio.buffer(gzipSource);
+			return Okio.buffer(new GzipSource(responseBody.source()));
 		}else {
 			return null;
 		}
